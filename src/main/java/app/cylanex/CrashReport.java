@@ -107,7 +107,7 @@ public final class CrashReport extends Application {
     int count = 0;
       for (StackTraceElement line : error.getStackTrace()) {
         String className = line.getClassName(), method = line.getMethodName();
-        if (!className.matches("app\\.volna\\.[A-Za-z0-9_.$]{1,120}") || !method.matches("[A-Za-z0-9_.$<>-]{1,100}")) continue;
+        if (!className.matches("app\\.cylanex\\.[A-Za-z0-9_.$]{1,120}") || !method.matches("[A-Za-z0-9_.$<>-]{1,100}")) continue;
         report.append('\n').append(className).append('.').append(method);
         if (line.getLineNumber() > 0) report.append(':').append(line.getLineNumber());
         if (++count == 8) break;

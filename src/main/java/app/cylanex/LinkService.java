@@ -215,7 +215,7 @@ public final class LinkService extends Service {
         if (proxy == null || !isRunning()) {
             throw new IllegalStateException("Сначала запустите подключение");
         }
-        return "tg://socks?server=127.0.0.1&port=" + proxy.port() + "&user=volna&pass=" + secret;
+        return "tg://socks?server=127.0.0.1&port=" + proxy.port() + "&user=cylanex&pass=" + secret;
     }
 
     /**
