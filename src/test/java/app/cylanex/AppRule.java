@@ -41,6 +41,27 @@ final class AppRule {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The first visible view under root whose text holds text (or whose hint starts with it). */
+    static android.view.View find(android.view.View root, String text) {
+        if (root instanceof android.widget.TextView view && view.isShown()
+                && (view.getText().toString().contains(text)
+                || String.valueOf(view.getHint()).startsWith(text))) return view;
+        if (root instanceof android.view.ViewGroup group) {
+            for (int index = 0; index < group.getChildCount(); index++) {
+                android.view.View found = find(group.getChildAt(index), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static android.view.View dialogView(String text) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.view.View found = find(dialog.getWindow().getDecorView(), text);
+        if (found == null) throw new AssertionError("no view «" + text + "» in the dialog");
+        return found;
+    }
+
     static void stop(ServiceController<LinkService> service) throws InterruptedException {
         service.destroy();
         await("service stopped", () -> LinkService.live == null);
