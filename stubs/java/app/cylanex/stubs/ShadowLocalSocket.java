@@ -19,6 +19,9 @@ import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -41,13 +44,30 @@ public class ShadowLocalSocket {
         }
         SocketChannel opened = SocketChannel.open(StandardProtocolFamily.UNIX);
         try {
-            opened.connect(UnixDomainSocketAddress.of(endpoint.getName()));
+            opened.connect(UnixDomainSocketAddress.of(shortPath(endpoint.getName())));
             opened.configureBlocking(false);
         } catch (IOException | RuntimeException error) {
             opened.close();
             throw error instanceof IOException ? (IOException) error : new IOException(error);
         }
         channel = opened;
+    }
+
+    /**
+     * A socket address holds at most 107 bytes, and a test's data directory can be longer, so a
+     * long path is reached through a short symbolic link to it.
+     */
+    private static Path shortPath(String name) throws IOException {
+        Path path = Path.of(name);
+        if (name.getBytes(StandardCharsets.UTF_8).length < 100) return path;
+        Path links = Files.createDirectories(Path.of(System.getProperty("java.io.tmpdir"), "cylanex-sockets"));
+        Path link = links.resolve(Integer.toHexString(name.hashCode()) + ".sock");
+        try {
+            if (!Files.isSymbolicLink(link)) Files.createSymbolicLink(link, path);
+        } catch (java.nio.file.FileAlreadyExistsException madeMeanwhile) {
+            // Another connection to the same socket made the link first.
+        }
+        return link;
     }
 
     @Implementation

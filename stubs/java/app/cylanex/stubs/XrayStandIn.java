@@ -45,8 +45,11 @@ public final class XrayStandIn {
     private static void listen(JSONObject inbound) throws Exception {
         Path path = Path.of(inbound.getString("listen"));
         Files.deleteIfExists(path);
+        // A socket address holds at most 107 bytes, and a test's data directory can be longer, so
+        // the socket is bound relative to the working directory that XrayEngine gives the core.
+        Path directory = Path.of("").toAbsolutePath();
         ServerSocketChannel server = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
-        server.bind(UnixDomainSocketAddress.of(path));
+        server.bind(UnixDomainSocketAddress.of(path.startsWith(directory) ? directory.relativize(path) : path));
         JSONObject settings = inbound.getJSONObject("settings");
         Map<UUID, String> users = new HashMap<>();
         JSONArray clients = settings.optJSONArray("clients");
