@@ -22,7 +22,10 @@ public class ConnectionTest {
         activity.findViewById(R.id.proxy_toggle).performClick();
         ServiceController<LinkService> service = AppRule.startRequestedService(app);
         AppRule.await("route running", () -> service.get().isRunning());
-        Uri link = Uri.parse(Prefs.link(app));
+        activity.findViewById(R.id.open_telegram).performClick();
+        Uri link = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity().getData();
+        assertEquals("tg", link.getScheme());
+        assertEquals(Prefs.secret(app), link.getQueryParameter("pass"));
         assertTrue(TelegramClient.exchange(Integer.parseInt(link.getQueryParameter("port")),
                 link.getQueryParameter("user"), link.getQueryParameter("pass"),
                 "venus.web.telegram.org"));
