@@ -126,9 +126,10 @@ public final class VlessProfile {
     // sni falls back to the host, so it is empty only when the link sets sni= with no value, which
     // the check below rejects.
     sni = parameters.getOrDefault("sni", host);
-    // Reality always gets a fingerprint, chrome by default; for WebSocket an empty value leaves
-    // the field out of tlsSettings.
-    fingerprint = parameters.getOrDefault("fp", webSocketTls ? "" : "chrome");
+    // Reality always gets a fingerprint, chrome when fp is missing or empty; for WebSocket an empty
+    // value leaves the field out of tlsSettings.
+    String fp = parameters.getOrDefault("fp", "");
+    fingerprint = fp.isEmpty() && !webSocketTls ? "chrome" : fp;
     publicKey = parameters.getOrDefault("pbk", "");
     shortId = parameters.getOrDefault("sid", "");
     spider = parameters.getOrDefault("spx", "/");

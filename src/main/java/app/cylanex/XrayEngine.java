@@ -182,8 +182,11 @@ final class XrayEngine {
     // For example, pid 1234 on the third launch gives "x1234-3", so the gateway socket is
     // "x1234-3-s.sock".
     var token = "x" + android.os.Process.myPid() + "-" + NEXT_INSTANCE.incrementAndGet();
-    // A probing launch leaves the gateway path and both UUIDs as they were.
+    // A probing launch leaves the gateway path, both UUIDs and the recovery outbound as they were;
+    // any other launch drops an earlier recovery outbound until primaryLink sets a new one.
     if (!probing) {
+      recovery = null;
+      recoveryLink = null;
       gateway = new File(context.getNoBackupFilesDir(), token + "-s.sock");
       gatewayId = UUID.randomUUID();
       directId = UUID.randomUUID();

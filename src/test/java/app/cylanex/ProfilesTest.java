@@ -60,6 +60,13 @@ public class ProfilesTest {
     }
 
     @Test
+    public void realityLinkWithAnEmptyFingerprintGetsTheDefault() throws Exception {
+        AppRule.app();
+        assertEquals("chrome", ProxyProfile.parse(VLESS.replace("&type=tcp", "&type=tcp&fp=")).outbound
+                .getJSONObject("streamSettings").getJSONObject("realitySettings").getString("fingerprint"));
+    }
+
+    @Test
     public void alteredSealedValueIsNotOpened() throws Exception {
         AppRule.app();
         String sealed = ProfileVault.seal("[]");

@@ -1,6 +1,7 @@
 package app.cylanex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -58,5 +59,23 @@ public class XrayRouteTest {
         AppRule.await("backup in use", () -> service.get().isBackupActive()
                 && "Резервный".equals(service.get().activeProfile().name));
         AppRule.stop(service);
+    }
+
+    @Test
+    public void engineStartedAgainWithoutBackupForgetsTheOldPrimary() throws Exception {
+        Application app = AppRule.app();
+        Profiles.importInput(app, ProfilesTest.VLESS);
+        Profiles.Entry primary = Profiles.list(app).stream()
+                .filter(entry -> entry.name.equals("Рабочий")).findFirst().get();
+        XrayEngine engine = new XrayEngine();
+        engine.start(app, ProxyProfile.parse(BACKUP).outbound, primary, () -> false, () -> {});
+        assertTrue(engine.canProbePrimary(primary.link));
+        engine.stop();
+        engine.start(app, ProxyProfile.parse(BACKUP).outbound, null, () -> false, () -> {});
+        try {
+            assertFalse(engine.canProbePrimary(primary.link));
+        } finally {
+            engine.stop();
+        }
     }
 }
