@@ -193,12 +193,12 @@ class GuidePreview(
             brush.alpha = (alpha * (1f - press)).toInt()
             // The ring radius grows from 5 to 22 dp while its alpha fades. A thinner white stroke
             // is drawn over the blue one at the same radius.
-            val e = 5f + press * 17f
-            canvas.drawCircle(0f, 0f, e, brush)
+            val radius = 5f + press * 17f
+            canvas.drawCircle(0f, 0f, radius, brush)
             brush.strokeWidth = 1.8f
             brush.color = 0xFFFFFFFF.toInt()
             brush.alpha = (alpha * (1f - press)).toInt()
-            canvas.drawCircle(0f, 0f, e, brush)
+            canvas.drawCircle(0f, 0f, radius, brush)
         }
 
         // The hand approaches from below and rests, tapping down, over the button.
@@ -206,9 +206,9 @@ class GuidePreview(
         canvas.rotate(-16f)
         // Peaks at 1 at t = 0.45 and reaches zero about 0.11 away on either side. For example, at
         // t = 0.4 it is 0.55.
-        val press2 = (1f - abs(t - 0.45f) * 9f).coerceAtLeast(0f)
+        val tap = (1f - abs(t - 0.45f) * 9f).coerceAtLeast(0f)
         // Shrinks the hand to at most 87% to suggest a press.
-        val squash = 1f - 0.13f * press2
+        val squash = 1f - 0.13f * tap
         canvas.scale(squash, squash)
 
         // A white fill followed by a dark outline keeps the hand visible on both light and dark

@@ -1143,7 +1143,7 @@ public final class LinkService extends Service {
         }));
         // Route probe results from the engine drive the error state and the
         // fallback rotation.
-        engine.setRouteStateListener((ready, exhausted, generation) -> {
+        engine.setRouteStateListener((ready, detail, generation) -> {
             // The network generation is captured on the callback thread, so a probe finished on an
             // older network is dropped once it reaches `serial`.
             long requestedNetwork = networkGeneration;

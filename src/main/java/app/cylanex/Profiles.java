@@ -264,7 +264,7 @@ public final class Profiles {
     var current = selected;
     // The default "" never matches, so a missing selection becomes the first remaining entry, or
     // STANDARD when none remain.
-    if (!builtin(c, current) && result.stream().noneMatch(itemVal -> itemVal.id.equals(current)))
+    if (!builtin(c, current) && result.stream().noneMatch(item -> item.id.equals(current)))
       selected = result.isEmpty() ? STANDARD : result.get(0).id;
     var editor = update(c, result, selected);
     var key = entry.source.isEmpty() ? null : snapshotKey(entry.source);
@@ -428,18 +428,18 @@ public final class Profiles {
     /**
      * Preset constructor: source is always empty, and the boolean does not affect any field.
      */
-    private Entry(String i, String n, String l, boolean b) { id = i; name = n; source = ""; link = l; }
+    private Entry(String id, String name, String link, boolean preset) { this.id = id; this.name = name; source = ""; this.link = link; }
     /**
      * True for presets (empty link) and bundled entries; parsed entries hold non-empty links, so
      * they need the "bundled-" prefix.
      */
     public boolean managed() { return link.isEmpty() || id.startsWith("bundled-"); }
-    Entry(String i, String l, String s) throws Exception {
-      id = i;
-      link = l;
-      source = s;
-      var parsed = ProxyProfile.parse(l);
-      var tag = java.net.URI.create(l).getFragment();
+    Entry(String id, String link, String source) throws Exception {
+      this.id = id;
+      this.link = link;
+      this.source = source;
+      var parsed = ProxyProfile.parse(link);
+      var tag = java.net.URI.create(link).getFragment();
       if (tag != null) tag = tag.replaceAll("[\\p{Cntrl}\\p{Cf}]", "").trim();
       name = tag == null || tag.isEmpty() ? parsed.label + " · " + parsed.host
           : tag.substring(0, Math.min(80, tag.length()));

@@ -24,9 +24,9 @@ final class ProxyProfile {
         // This branch is outside the try below, so exceptions from VlessProfile.parse reach the
         // caller unchanged.
         if (line.regionMatches(true, 0, "vless://", 0, 8)) {
-            VlessProfile legacy = VlessProfile.parse(line);
+            VlessProfile vless = VlessProfile.parse(line);
             try {
-                return new ProxyProfile(legacy.host, legacy.label(), legacy.outbound());
+                return new ProxyProfile(vless.host, vless.label(), vless.outbound());
             } catch (JSONException error) {
                 throw new IllegalArgumentException("Не удалось подготовить профиль VLESS");
             }

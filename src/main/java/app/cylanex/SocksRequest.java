@@ -156,15 +156,15 @@ final class SocksRequest {
         out.write(head.array());
     }
 
-    void reply(int vlessStatus) throws IOException {
-        reply(output, vlessStatus);
+    void reply(int status) throws IOException {
+        reply(output, status);
     }
 
-    private static void reply(OutputStream out, int vlessStatus) throws IOException {
+    private static void reply(OutputStream out, int status) throws IOException {
         // Status 0 sends the success reply; any other value goes into the reply field, with the
         // bound address left as IPv4 zeros.
-        byte[] response = vlessStatus == 0 ? CONNECTED
-            : new byte[]{5, (byte) vlessStatus, 0, 1, 0, 0, 0, 0, 0, 0};
+        byte[] response = status == 0 ? CONNECTED
+            : new byte[]{5, (byte) status, 0, 1, 0, 0, 0, 0, 0, 0};
         out.write(response);
     }
 

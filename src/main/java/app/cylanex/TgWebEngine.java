@@ -278,9 +278,9 @@ public final class TgWebEngine {
         }
     }
 
-    void handleClient(LocalProxy proxy, Socket socket, byte[] firstMessage) throws Exception {
+    void handleClient(LocalProxy proxy, Socket socket, byte[] password) throws Exception {
         socket.setSoTimeout(5000);
-        SocksRequest request = SocksRequest.authenticate(proxy, socket, firstMessage);
+        SocksRequest request = SocksRequest.authenticate(proxy, socket, password);
         if (request == null) return;
         // A zero dc means the host is not recognised; ports other than 443, 80 and 5222 are
         // refused as well.

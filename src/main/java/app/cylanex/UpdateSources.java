@@ -176,7 +176,7 @@ final class UpdateSources {
     static HttpsURLConnection connect(
             String initial,
             boolean github,
-            boolean person) throws IOException {
+            boolean serviceFile) throws IOException {
         URL url = new URL(initial);
         for (int redirects = 0; !Thread.currentThread().isInterrupted(); ) {
             HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
@@ -184,8 +184,8 @@ final class UpdateSources {
             // Redirects are handled by the loop so each hop passes through redirected.
             connection.setInstanceFollowRedirects(false);
             connection.setConnectTimeout(5_000);
-            // The read timeout is 7 s when person is true and 20 s otherwise.
-            connection.setReadTimeout(person ? 7_000 : 20_000);
+            // The read timeout is 7 s when serviceFile is true and 20 s otherwise.
+            connection.setReadTimeout(serviceFile ? 7_000 : 20_000);
             connection.setRequestProperty("Accept-Encoding", "identity");
             try {
                 int code = connection.getResponseCode();

@@ -275,8 +275,8 @@ public final class VlessProfile {
    * напрямую, остальной идёт через профиль.
    */
   static JSONObject config(String listen,
-                           String firstId,
-                           String secondId,
+                           String gatewayId,
+                           String directId,
                            JSONObject outbound,
                            String healthListen,
                            String healthAddress)
@@ -285,10 +285,10 @@ public final class VlessProfile {
         .put("decryption", "none")
         .put("clients", new JSONArray()
             .put(new JSONObject()
-                .put("id", firstId)
+                .put("id", gatewayId)
                 .put("email", "profile@cylanex.invalid"))
             .put(new JSONObject()
-                .put("id", secondId)
+                .put("id", directId)
                 .put("email", "vpn@cylanex.invalid")));
     JSONObject inbound = new JSONObject()
         .put("listen", listen)

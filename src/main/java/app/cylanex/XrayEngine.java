@@ -70,14 +70,14 @@ final class XrayEngine {
   void forward(
       LocalProxy proxy,
       Socket client,
-      byte[] greeting,
+      byte[] password,
       BooleanSupplier shouldUseDirect,
       Runnable requestInvalidation)
       throws IOException {
     // The 5 s timeout covers only the SOCKS handshake and header write; it is cleared once
     // relaying starts.
     client.setSoTimeout(5_000);
-    var request = SocksRequest.authenticate(proxy, client, greeting);
+    var request = SocksRequest.authenticate(proxy, client, password);
     if (request == null) return;
     // try-with-resources closes the upstream socket on every exit, including the early returns
     // below.
@@ -136,15 +136,15 @@ final class XrayEngine {
   void start(
       Context context,
       JSONObject source,
-      Profiles.Entry fallback,
+      Profiles.Entry primary,
       BooleanSupplier stale,
       Runnable invalidate)
       throws Exception {
-    if (fallback != null
-        && fallback.link.regionMatches(true, 0, "vless://", 0, 8)
+    if (primary != null
+        && primary.link.regionMatches(true, 0, "vless://", 0, 8)
         && Endpoints.dataCenter(2) != null) {
       try {
-        launch(context, source, stale, invalidate, false, fallback.link);
+        launch(context, source, stale, invalidate, false, primary.link);
         return;
       } catch (Exception error) {
         // Interruption or staleness is rethrown, since retrying would be pointless; any other
