@@ -178,7 +178,7 @@ public final class CylanexWidget extends AppWidgetProvider {
           PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     } else {
       Intent toggleService = new Intent(context, LinkService.class)
-          .setAction(running ? "app.cylanex.STOP" : "app.cylanex.WIDGET");
+          .setAction(running ? LinkService.STOP : LinkService.WIDGET);
       toggleIntent = running
           ? PendingIntent.getService(context, id, toggleService,
               PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)

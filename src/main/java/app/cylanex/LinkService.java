@@ -545,7 +545,7 @@ public final class LinkService extends Service {
                 || defaultNetwork == null || recoveryRunning) return;
         if (Endpoints.dataCenter(2) == null) {
             Profiles.Entry direct = Profiles.selected(this);
-            if (direct == null || !"cf80".equals(direct.id)) return;
+            if (direct == null || !Profiles.STANDARD.equals(direct.id)) return;
         }
         recoveryTask = serial.schedule(this::probePrimary,
                 delayMinutes, TimeUnit.MINUTES);
@@ -585,7 +585,7 @@ public final class LinkService extends Service {
             try {
                 if (skipPrimaryProbe(requestedNetwork, requestedSelection)) {
                     // Skipped: the network or selection changed.
-                } else if ("cf80".equals(primary.id)) {
+                } else if (Profiles.STANDARD.equals(primary.id)) {
                     ready = TgWebEngine.probeTelegram();
                 } else if (engine != null && engine.canProbePrimary(primary.link)) {
                     ready = engine.probePrimary();
@@ -1069,7 +1069,7 @@ public final class LinkService extends Service {
             if (profile == null) {
                 throw new IllegalStateException("Сначала добавьте профиль");
             }
-            if ("cf80".equals(profile.id)) {
+            if (Profiles.STANDARD.equals(profile.id)) {
                 startStandard();
             } else {
                 boolean direct = directNetwork != null;

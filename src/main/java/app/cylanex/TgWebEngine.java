@@ -329,8 +329,8 @@ public final class TgWebEngine {
                         | ((decrypted[58] & 255) << 16) | (decrypted[59] << 24);
                 Arrays.fill(decrypted, (byte) 0);
                 // Only abridged, intermediate and padded intermediate transports are relayed.
-                if (protocol != -269488145 && protocol != -286331154
-                        && protocol != -572662307) {
+                if (protocol != 0xefefefef && protocol != 0xeeeeeeee
+                        && protocol != 0xdddddddd) {
                     // Any other tag ends the connection through the finally block, which still
                     // releases the upstream.
                     return;
@@ -435,7 +435,7 @@ public final class TgWebEngine {
             try {
                 RawWebSocket socket = probeDialer.open(2, 6500, 0);
                 socket.setReadDeadline(3700);
-                relayInit = generateRelayInit(-269488145, 2);
+                relayInit = generateRelayInit(0xefefefef, 2);
                 TelegramProbe probe = new TelegramProbe();
                 try (NativeCrypto.Stream encrypt =
                                 NativeCrypto.handshakeStream(relayInit, false);
@@ -626,13 +626,13 @@ public final class TgWebEngine {
         int first = (value[0] << 24) | ((value[1] & 255) << 16)
                 | ((value[2] & 255) << 8) | (value[3] & 255);
         switch (first) {
-            case -572662307: // 0xdddddddd padded intermediate
-            case -286331154: // 0xeeeeeeee intermediate
-            case 369295618: // 0x16030102 TLS handshake record
-            case 1195725856: // "GET "
-            case 1212498244: // "HEAD"
-            case 1330664521: // "OPTI"
-            case 1347375956: // "POST"
+            case 0xdddddddd: // padded intermediate
+            case 0xeeeeeeee: // intermediate
+            case 0x16030102: // TLS handshake record
+            case 0x47455420: // "GET "
+            case 0x48454144: // "HEAD"
+            case 0x4f505449: // "OPTI"
+            case 0x504f5354: // "POST"
                 return false;
             default:
                 return true;

@@ -50,7 +50,7 @@ final class Updates {
      */
     private static final String DIRECTORY = "/updates/stable/";
     /**
-     * Caps the profile catalog download at 64 KiB.
+     * Caps the release manifest and profile catalog downloads at 64 KiB.
      */
     private static final int MANIFEST_LIMIT = 65536;
     static final String APK_NAME = "cylanex-update.apk";
@@ -122,9 +122,9 @@ final class Updates {
             // The full APK must be 1 byte to 128 MiB, and a patch 13 bytes to 16 MiB. A patch name
             // may contain only lowercase letters, digits, dots and hyphens before ".vlp", so it
             // cannot add a slash to the path.
-            if (apkSize <= 0 || apkSize > 134217728
+            if (apkSize <= 0 || apkSize > ApkPatch.APK_LIMIT
                     || patch != null && (!patch.getString("file").matches("[a-z0-9][a-z0-9.-]{0,95}\\.vlp")
-                            || patchSize < 13 || patchSize > 16777216))
+                            || patchSize < 13 || patchSize > ApkPatch.PATCH_LIMIT))
                 throw new IOException("Invalid release");
         }
     }
@@ -158,7 +158,7 @@ final class Updates {
         // 12-second deadline.
         byte[] bytes = UpdateSources.manifest(origin, UpdateSources.hasMirror(origin),
                 (target, mirror, required, destination) ->
-                        downloadFrom(target, mirror, 65536L, required, destination, null));
+                        downloadFrom(target, mirror, MANIFEST_LIMIT, required, destination, null));
 
         JSONObject wrapper = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
         // The signature covers the raw payload bytes, which are parsed as JSON only after verify
