@@ -285,9 +285,9 @@ public final class LinkService extends Service {
      * Prefs.socksPassword, so new client connections check the new password. The result goes to
      * the main thread whether or not rotation happened.
      */
-    static void rotatePassword(android.content.Context context,
+    static void rotatePassword(Context context,
                                java.util.function.Consumer<Boolean> result) {
-        android.content.Context app = context.getApplicationContext();
+        Context app = context.getApplicationContext();
         serial.execute(() -> {
             boolean rotated = Prefs.rotateSecret(app);
             LinkService service = live;
@@ -353,10 +353,8 @@ public final class LinkService extends Service {
         } else if (engine != null && engine.isRunning()) {
             // Xray forwarding gets a live view of whether a direct network exists, and a callback
             // that queues a traffic check after a healthy connection.
-            java.util.function.BooleanSupplier fallbackReady = () -> directNetwork != null;
-            Runnable routeHealthy = () -> queueTrafficUpdate();
             proxy.setRoute(client -> engine.forward(proxy, client, socksPassword,
-                    fallbackReady, routeHealthy));
+                    () -> directNetwork != null, this::queueTrafficUpdate));
         } else {
             proxy.setRoute(null);
         }
@@ -495,7 +493,7 @@ public final class LinkService extends Service {
      * fallbackEnabled instead asks Profiles whether the backup exists.
      */
     private void readFallbackPreference() {
-        android.content.SharedPreferences prefs = Prefs.get(this);
+        SharedPreferences prefs = Prefs.get(this);
         fallbackConfigured = prefs.getBoolean("rotate_profiles", false)
                 || !prefs.getString("backup_profile_id", "").isEmpty();
     }
